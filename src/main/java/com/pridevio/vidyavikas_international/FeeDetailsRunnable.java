@@ -1,0 +1,108 @@
+package com.pridevio.vidyavikas_international;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.pridevio.vidyavikas_international.adapters.FeeListAdapter;
+import com.pridevio.vidyavikas_international.models.FeeItem;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class FeeDetailsRunnable implements Runnable {
+    final FeeDetailsListener listener;
+    final String response;
+
+    FeeDetailsRunnable(FeeDetailsListener listener, String response) {
+        this.listener = listener;
+        this.response = response;
+    }
+
+    public void run() {
+        this.listener.activity.shim_lay.setVisibility(View.GONE);
+        try {
+            JSONObject jsonObject = new JSONObject(this.response);
+            if (jsonObject.getString("status").equals("success")) {
+                this.listener.activity.tota = 0.0d;
+                JSONArray dataArray = jsonObject.getJSONArray("feeDetails");
+                if (dataArray.isNull(0) && this.listener.mode.equals("1")) {
+                    this.listener.activity.fee_api = 1;
+                    NetworkChecker networkChecker3 = new NetworkChecker(this.listener.activity);
+                    if (networkChecker3.isConnected()) {
+                        try {
+                            JSONObject br2 = new JSONObject();
+                            br2.put("school_id", this.listener.activity.school_id);
+                            br2.put("student_id", this.listener.activity.s_id);
+                            this.listener.activity.academic_year_spinner.setSelection(1);
+                            br2.put("academic_year", "8");
+                            this.listener.activity.getFeeDetails(br2, this.listener.activity.appConfig.getBaseUrl() + "get-fee-details.php", "8", "2");
+                        } catch (Exception e) {
+                            Log.e("Exception", e.toString());
+                        }
+                    } else {
+                        Toast.makeText(this.listener.activity, "Your not connected to internet", Toast.LENGTH_SHORT).show();
+                    }
+                }
+                if (jsonObject.get("gateway_details").equals(Boolean.valueOf(false))) {
+                    this.listener.activity.gateway_status = "No";
+                } else {
+                    this.listener.activity.gateway_status = "Yes";
+                    this.listener.activity.gateway_data = jsonObject.getJSONObject("gateway_details");
+                }
+                this.listener.activity.feeList.clear();
+                this.listener.activity.selected_fee.clear();
+                this.listener.activity.selected_amt.clear();
+                if (dataArray.length() == 0) {
+                    if (this.listener.activity.feeListAdapter != null) {
+                        this.listener.activity.feeListAdapter.notifyDataSetChanged();
+                    }
+                    if (this.listener.yearCode.equals("8")) {
+                        Toast.makeText(this.listener.activity, "No Data Found!", Toast.LENGTH_SHORT).show();
+                    } else if (this.listener.yearCode.equals("7")) {
+                        Toast.makeText(this.listener.activity, "No Data Found!", Toast.LENGTH_SHORT).show();
+                    }
+                } else {
+                    int total_balance = 0;
+                    for (int i = 0; i < dataArray.length(); i++) {
+                        JSONObject object = dataArray.getJSONObject(i);
+                        FeeItem item = new FeeItem();
+                        item.setFee_dts_id(object.getString("fee_dts_id"));
+                        item.setTitle(object.getString("fee_head") + "/ " + object.getString("term_name"));
+                        item.setDate(object.getString("term_date"));
+                        item.setGateway_status(this.listener.activity.gateway_status);
+                        item.setTotal_amt(object.getString("total_fee"));
+                        total_balance += object.getInt("balance");
+                        if (object.getInt("balance") == 0) {
+                            item.setStatus("1");
+                        } else {
+                            item.setStatus("2");
+                        }
+                        item.setBalance(object.getString("balance"));
+                        this.listener.activity.feeList.add(item);
+                    }
+                    if (this.listener.mode.equals("1")) {
+                        this.listener.activity.fee_api = 1;
+                        if (total_balance <= 0 && this.listener.yearCode.equals("7")) {
+                            try {
+                                JSONObject br = new JSONObject();
+                                br.put("school_id", this.listener.activity.school_id);
+                                br.put("student_id", this.listener.activity.s_id);
+                                br.put("academic_year", "8");
+                                this.listener.activity.academic_year_spinner.setSelection(1);
+                                this.listener.activity.getFeeDetails(br, this.listener.activity.appConfig.getBaseUrl() + "get-fee-details.php", "8", "2");
+                            } catch (Exception e2) {
+                                Log.e("Exception", e2.toString());
+                            }
+                        }
+                    }
+                    this.listener.activity.feeListAdapter = new FeeListAdapter(this.listener.activity, this.listener.activity.feeList);
+                    this.listener.activity.feeListAdapter.setListener(this.listener.activity);
+                    this.listener.activity.fees_lview.setAdapter(this.listener.activity.feeListAdapter);
+                }
+            }
+        } catch (Exception e3) {
+            e3.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.pridevio.vidyavikas_international;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+
+public class FullScreenViewActivity extends BaseActivity {
+    private String showcaseText;
+    private String postImagesUrl = appConfig.getBaseUrl() + "get-post-images.php";
+    ArrayList<String> arrayList = new ArrayList<>();
+    StringBuilder stringBuilder = new StringBuilder();
+    private Parent_Showcase showcase;
+    private ViewPager viewPager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fullscreen_view);
+        viewPager = (ViewPager) findViewById(R.id.pager);
+        showcase=new Parent_Showcase();
+        Intent intent=getIntent();
+        intent.getIntExtra("position",0);
+        intent.getStringExtra("showcase");
+        showcaseText = Parent_Showcase.showcaseData.toString();
+    }
+}
