@@ -74,14 +74,14 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
         year_value = new ArrayList<>();
         sharedPreferences=getSharedPreferences("Users",MODE_PRIVATE);
         ActionBar actionBar=getSupportActionBar();
-        actionBar.u(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
-        actionBar.I("VIEW FEE");
-        actionBar.z(true);
-        actionBar.A(true);
-        actionBar.E(new ColorDrawable(0));
-        actionBar.B(true);
-        actionBar.C(R.drawable.ic_left_arrow);
-        actionBar.x(true);
+        actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
+        actionBar.setTitle("VIEW FEE");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setIcon(new ColorDrawable(0));
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_left_arrow);
+        actionBar.setDisplayShowTitleEnabled(true);
         try {
             if (Build.VERSION.SDK_INT >= 17) {
                 DB_PATH = this.getApplicationInfo().dataDir + "/databases/";
