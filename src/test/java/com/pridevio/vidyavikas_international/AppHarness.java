@@ -3,6 +3,7 @@ package com.pridevio.vidyavikas_international;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -10,9 +11,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.atom.mobilepaymentsdk.PayActivity;
+
 import feeserver.FeeServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
@@ -57,6 +62,20 @@ final class AppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    /** Opens the fee screen, taps Pay on its first row and hands the payment SDK's answer back to the screen. */
+    static Fees_Act payFirstFee() throws InterruptedException {
+        Fees_Act activity = Robolectric.buildActivity(Fees_Act.class).setup().get();
+        waitUntil("fee rows", () -> activity.fees_lview.getChildCount() > 0);
+        activity.fees_lview.getChildAt(0).findViewById(R.id.fee_pay).performClick();
+        ShadowActivity screen = shadowOf(activity);
+        waitUntil("the payment SDK", () -> screen.peekNextStartedActivityForResult() != null);
+        Intent payment = screen.getNextStartedActivityForResult().intent;
+        screen.getNextStartedActivity();
+        ShadowActivity gateway = shadowOf(Robolectric.buildActivity(PayActivity.class, payment).setup().get());
+        screen.receiveResult(payment, gateway.getResultCode(), gateway.getResultIntent());
+        return activity;
     }
 
     /** The texts of a list's laid-out rows, each row's shown texts joined by " | ". */
