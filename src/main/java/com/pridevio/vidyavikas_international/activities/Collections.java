@@ -49,15 +49,9 @@ public class Collections extends BaseActivity {
     }
 
     void showPayments(String response) {
-        if (response.equals("")) {
-            Toast.makeText(this, "Please Retry", Toast.LENGTH_SHORT).show();
-            return;
-        }
         try {
-            JSONObject answer = new JSONObject(response);
-            String status = answer.getString("status");
-            if (!status.equals("success")) {
-                Toast.makeText(this, status, Toast.LENGTH_SHORT).show();
+            JSONObject answer = successfulAnswer(response);
+            if (answer == null) {
                 return;
             }
             JSONArray payments = answer.getJSONArray("payments");

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pridevio.vidyavikas_international.BaseActivity;
 import com.pridevio.vidyavikas_international.R;
@@ -46,15 +45,9 @@ public class FeeReceiptActivity extends BaseActivity {
     }
 
     void showReceipt(String response) {
-        if (response.equals("")) {
-            Toast.makeText(this, "Please Retry", Toast.LENGTH_SHORT).show();
-            return;
-        }
         try {
-            JSONObject answer = new JSONObject(response);
-            String status = answer.getString("status");
-            if (!status.equals("success")) {
-                Toast.makeText(this, status, Toast.LENGTH_SHORT).show();
+            JSONObject answer = successfulAnswer(response);
+            if (answer == null) {
                 return;
             }
             JSONObject invoice = answer.getJSONObject("invoice");
