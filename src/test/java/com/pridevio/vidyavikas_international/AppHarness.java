@@ -72,7 +72,7 @@ final class AppHarness {
         ShadowActivity screen = shadowOf(activity);
         waitUntil("the payment SDK", () -> screen.peekNextStartedActivityForResult() != null);
         Intent payment = screen.getNextStartedActivityForResult().intent;
-        screen.getNextStartedActivity();
+        screen.getNextStartedActivity(); // the same start stands in the plain list too: take it off
         ShadowActivity gateway = shadowOf(Robolectric.buildActivity(PayActivity.class, payment).setup().get());
         screen.receiveResult(payment, gateway.getResultCode(), gateway.getResultIntent());
         return activity;
