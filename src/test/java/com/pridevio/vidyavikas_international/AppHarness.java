@@ -18,8 +18,11 @@ import feeserver.FeeServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +38,13 @@ final class AppHarness {
         FeeServer server = FeeServer.start(0);
         System.setProperty("base.url", server.baseUrl());
         return server;
+    }
+
+    /** Points the app's base.url at a port of this machine where nothing answers. */
+    static void pointAtNoServer() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("base.url", "http://127.0.0.1:" + socket.getLocalPort() + "/");
+        }
     }
 
     /** Writes the logged-in student's row, as the app's login screen does. */
@@ -62,6 +72,11 @@ final class AppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the main looper until the latest toast is the text. */
+    static void waitForToast(String text) throws InterruptedException {
+        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Opens the fee screen, taps Pay on its first row and hands the payment SDK's answer back to the screen. */

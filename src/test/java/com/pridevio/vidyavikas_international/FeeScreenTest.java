@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +33,6 @@ public class FeeScreenTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private static void waitForToast(String text) throws InterruptedException {
-        AppHarness.waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -87,7 +82,7 @@ public class FeeScreenTest {
         Fees_Act activity = Robolectric.buildActivity(Fees_Act.class).setup().get();
         AppHarness.waitUntil("fee rows", () -> activity.fees_lview.getChildCount() == 2);
         activity.academic_year_spinner.setSelection(1);
-        waitForToast("No Data Found!");
+        AppHarness.waitForToast("No Data Found!");
         assertTrue(activity.feeList.isEmpty());
     }
 
@@ -104,20 +99,16 @@ public class FeeScreenTest {
     @Test
     public void noAnswerFromTheServerSaysPleaseRetry() throws Exception {
         AppHarness.logIn("1", "102");
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("base.url", "http://127.0.0.1:" + closedPort + "/");
+        AppHarness.pointAtNoServer();
         Robolectric.buildActivity(Fees_Act.class).setup();
-        waitForToast("Please Retry");
+        AppHarness.waitForToast("Please Retry");
     }
 
     @Test
     public void aSchoolTheServerLacksShowsItsStatus() throws Exception {
         AppHarness.logIn("99", "101");
         Fees_Act activity = Robolectric.buildActivity(Fees_Act.class).setup().get();
-        waitForToast("School not found");
+        AppHarness.waitForToast("School not found");
         assertEquals(0, activity.academic_year_spinner.getCount());
     }
 

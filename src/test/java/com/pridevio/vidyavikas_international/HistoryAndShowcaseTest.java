@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -64,7 +63,7 @@ public class HistoryAndShowcaseTest {
     public void noPastPaymentsSaysNoDataFound() throws Exception {
         AppHarness.logIn("2", "201");
         Robolectric.buildActivity(Collections.class).setup();
-        AppHarness.waitUntil("the toast", () -> "No Data Found!".equals(ShadowToast.getTextOfLatestToast()));
+        AppHarness.waitForToast("No Data Found!");
     }
 
     @Test

@@ -21,9 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.Arrays;
 
@@ -77,8 +75,7 @@ public class PaymentTest {
     @Test
     public void anUnpaidAnswerRestartsTheScreenAndLeavesTheBalance() throws Exception {
         Fees_Act activity = AppHarness.payFirstFee();
-        AppHarness.waitUntil("the failure toast",
-                () -> "Transaction failed / Cancelled by You".equals(ShadowToast.getTextOfLatestToast()));
+        AppHarness.waitForToast("Transaction failed / Cancelled by You");
         assertTrue(activity.isFinishing());
         assertEquals(Fees_Act.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
@@ -95,11 +92,9 @@ public class PaymentTest {
         assertEquals("{\"status\":0}", ShadowLog.getLogsForTag("Transaction_Response").get(0).msg);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("base.url", "http://127.0.0.1:" + socket.getLocalPort() + "/");
-        }
+        AppHarness.pointAtNoServer();
         activity.fees_lview.getChildAt(0).findViewById(R.id.fee_pay).performClick();
-        AppHarness.waitUntil("the retry toast", () -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        AppHarness.waitForToast("Please try again");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
@@ -107,6 +102,6 @@ public class PaymentTest {
     public void aReceiptOfAnUnknownInvoiceShowsTheServersStatus() throws Exception {
         Intent intent = new Intent().putExtra("invoice_id", "999");
         Robolectric.buildActivity(FeeReceiptActivity.class, intent).setup();
-        AppHarness.waitUntil("the status toast", () -> "Invoice not found".equals(ShadowToast.getTextOfLatestToast()));
+        AppHarness.waitForToast("Invoice not found");
     }
 }
