@@ -35,8 +35,8 @@ class FeeDetailsRunnable implements Runnable {
                             br2.put("school_id", this.listener.activity.school_id);
                             br2.put("student_id", this.listener.activity.s_id);
                             this.listener.activity.academic_year_spinner.setSelection(1);
-                            br2.put("academic_year", "8");
-                            this.listener.activity.getFeeDetails(br2, this.listener.activity.appConfig.getBaseUrl() + "get-fee-details.php", "8", "2");
+                            br2.put("academic_year", this.listener.activity.year_code.get(1));
+                            this.listener.activity.getFeeDetails(br2, this.listener.activity.appConfig.getBaseUrl() + "get-fee-details.php", this.listener.activity.year_code.get(1), "2");
                         } catch (Exception e) {
                             Log.e("Exception", e.toString());
                         }
@@ -57,13 +57,13 @@ class FeeDetailsRunnable implements Runnable {
                     if (this.listener.activity.feeListAdapter != null) {
                         this.listener.activity.feeListAdapter.notifyDataSetChanged();
                     }
-                    if (this.listener.yearCode.equals("8")) {
+                    if (this.listener.activity.year_code.indexOf(this.listener.yearCode) > 0) {
                         Toast.makeText(this.listener.activity, "No Data Found!", Toast.LENGTH_SHORT).show();
-                    } else if (this.listener.yearCode.equals("7")) {
+                    } else if (this.listener.activity.year_code.indexOf(this.listener.yearCode) == 0) {
                         Toast.makeText(this.listener.activity, "No Data Found!", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    int total_balance = 0;
+                    double total_balance = 0;
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject object = dataArray.getJSONObject(i);
                         FeeItem item = new FeeItem();
@@ -72,8 +72,8 @@ class FeeDetailsRunnable implements Runnable {
                         item.setDate(object.getString("term_date"));
                         item.setGateway_status(this.listener.activity.gateway_status);
                         item.setTotal_amt(object.getString("total_fee"));
-                        total_balance += object.getInt("balance");
-                        if (object.getInt("balance") == 0) {
+                        total_balance += object.getDouble("balance");
+                        if (object.getDouble("balance") == 0) {
                             item.setStatus("1");
                         } else {
                             item.setStatus("2");
@@ -83,14 +83,14 @@ class FeeDetailsRunnable implements Runnable {
                     }
                     if (this.listener.mode.equals("1")) {
                         this.listener.activity.fee_api = 1;
-                        if (total_balance <= 0 && this.listener.yearCode.equals("7")) {
+                        if (total_balance <= 0 && this.listener.yearCode.equals(this.listener.activity.year_code.get(0))) {
                             try {
                                 JSONObject br = new JSONObject();
                                 br.put("school_id", this.listener.activity.school_id);
                                 br.put("student_id", this.listener.activity.s_id);
-                                br.put("academic_year", "8");
+                                br.put("academic_year", this.listener.activity.year_code.get(1));
                                 this.listener.activity.academic_year_spinner.setSelection(1);
-                                this.listener.activity.getFeeDetails(br, this.listener.activity.appConfig.getBaseUrl() + "get-fee-details.php", "8", "2");
+                                this.listener.activity.getFeeDetails(br, this.listener.activity.appConfig.getBaseUrl() + "get-fee-details.php", this.listener.activity.year_code.get(1), "2");
                             } catch (Exception e2) {
                                 Log.e("Exception", e2.toString());
                             }

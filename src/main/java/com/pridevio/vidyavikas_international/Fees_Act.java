@@ -34,6 +34,7 @@ import com.pridevio.vidyavikas_international.network.PostRequestTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -73,6 +74,10 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
         year_code = new ArrayList<>();
         year_value = new ArrayList<>();
         sharedPreferences=getSharedPreferences("Users",MODE_PRIVATE);
+        String stored_txns = sharedPreferences.getString("mer_txns", "");
+        if (stored_txns.length() > 2) {
+            mertxn.addAll(Arrays.asList(stored_txns.substring(1, stored_txns.length() - 1).split(", ")));
+        }
         ActionBar actionBar=getSupportActionBar();
         actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
         actionBar.setTitle("VIEW FEE");
@@ -107,6 +112,7 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
             school_id = query.getString(query.getColumnIndex("school_id"));
 
             query.close();
+            myDataBase.close();
         }
         catch (Exception e)
         {
@@ -162,12 +168,10 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
                             JSONArray yearArray = jObjres.getJSONArray("academicYears");
                             year_code.clear();
                             year_value.clear();
-                            year_value.add("2020-2021");
-                            year_code.add("7");
-                            year_value.add("2021-2022");
-                            year_code.add("8");
                             for (int i = 0; i < yearArray.length(); i++) {
-                                yearArray.getJSONObject(i);
+                                JSONObject year = yearArray.getJSONObject(i);
+                                year_code.add(year.getString("academic_year_id"));
+                                year_value.add(year.getString("academic_year"));
                             }
                             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(Fees_Act.this, android.R.layout.simple_dropdown_item_1line, year_value);
                             academic_year_spinner.setAdapter(spinnerArrayAdapter);
@@ -263,14 +267,14 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
         selected_fee_id = txid;
         selected_fee.add(txid);
         selected_amt.add(xml);
-        tota = Integer.parseInt(xml);
+        tota = Double.parseDouble(xml);
         NetworkChecker networkChecker = new NetworkChecker(Fees_Act.this);
         if (networkChecker.isConnected()) {
             try {
                 Date d = new Date();
-                SimpleDateFormat s = new SimpleDateFormat("yyyyMMddhhmmss");
+                SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
                 String tm = s.format(d);
-                SimpleDateFormat dtf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+                SimpleDateFormat dtf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 String dt = dtf.format(d);
                 JSONObject details = new JSONObject();
                 details.put("date", dt);

@@ -42,8 +42,9 @@ public class FeeScreenTest {
         assertEquals("VIEW FEE", activity.getSupportActionBar().getTitle().toString());
         AppHarness.waitUntil("loading view", () -> activity.shim_lay.getVisibility() == View.VISIBLE);
         assertEquals(0, activity.fees_lview.getChildCount());
-        assertEquals(2, activity.academic_year_spinner.getCount());
+        assertEquals(3, activity.academic_year_spinner.getCount());
         assertEquals("2020-2021", activity.academic_year_spinner.getSelectedItem());
+        assertEquals("2022-2023", activity.academic_year_spinner.getItemAtPosition(2));
 
         AppHarness.waitUntil("fee rows", () -> activity.fees_lview.getChildCount() == 2);
         assertEquals(View.GONE, activity.shim_lay.getVisibility());
@@ -81,7 +82,7 @@ public class FeeScreenTest {
         AppHarness.logIn("1", "102");
         Fees_Act activity = Robolectric.buildActivity(Fees_Act.class).setup().get();
         AppHarness.waitUntil("fee rows", () -> activity.fees_lview.getChildCount() == 2);
-        activity.academic_year_spinner.setSelection(1);
+        activity.academic_year_spinner.setSelection(2);
         AppHarness.waitForToast("No Data Found!");
         assertTrue(activity.feeList.isEmpty());
     }

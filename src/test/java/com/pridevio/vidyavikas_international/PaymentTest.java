@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.LocalDate;
@@ -81,6 +84,26 @@ public class PaymentTest {
 
         assertEquals("Tuition Fee/ Term 1 | Date: 10-06-2020 | Total: 5000 | Balance: 2000 | Due | Pay",
                 firstRowAfterReload());
+    }
+
+    @Test
+    public void aFeeWithPaiseLeftIsDueAndIsPaidInFull() throws Exception {
+        AppHarness.logIn("1", "103");
+        PayActivity.answerPaid(true);
+        Fees_Act activity = AppHarness.payFirstFee();
+        assertEquals(Arrays.asList("Tuition Fee/ Term 1 | Date: 10-06-2020 | Total: 5000.5 | Balance: 0.5 | Due | Pay"),
+                AppHarness.rows(activity.fees_lview));
+        AppHarness.waitUntil("the receipt", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("1", shadowOf(activity).getNextStartedActivity().getStringExtra("invoice_id"));
+    }
+
+    @Test
+    public void aPaymentKeepsThePendingTransactionsOfAnEarlierSession() throws Exception {
+        SharedPreferences users = RuntimeEnvironment.getApplication().getSharedPreferences("Users", Context.MODE_PRIVATE);
+        users.edit().putString("mer_txns", "[parent102@example.com20260101093000]").commit();
+        AppHarness.payFirstFee();
+        AppHarness.waitForToast("Transaction failed / Cancelled by You");
+        assertEquals("[parent102@example.com20260101093000]", users.getString("mer_txns", ""));
     }
 
     @Test
