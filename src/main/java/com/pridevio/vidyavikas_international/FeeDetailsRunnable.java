@@ -24,19 +24,19 @@ class FeeDetailsRunnable implements Runnable {
         try {
             JSONObject jsonObject = new JSONObject(this.response);
             if (jsonObject.getString("status").equals("success")) {
-                this.listener.activity.tota = 0.0d;
+                this.listener.activity.total_amt = 0.0d;
                 JSONArray dataArray = jsonObject.getJSONArray("feeDetails");
                 if (dataArray.isNull(0) && this.listener.mode.equals("1")) {
                     this.listener.activity.fee_api = 1;
-                    NetworkChecker networkChecker3 = new NetworkChecker(this.listener.activity);
-                    if (networkChecker3.isConnected()) {
+                    NetworkChecker networkChecker = new NetworkChecker(this.listener.activity);
+                    if (networkChecker.isConnected()) {
                         try {
-                            JSONObject br2 = new JSONObject();
-                            br2.put("school_id", this.listener.activity.school_id);
-                            br2.put("student_id", this.listener.activity.s_id);
+                            JSONObject details = new JSONObject();
+                            details.put("school_id", this.listener.activity.school_id);
+                            details.put("student_id", this.listener.activity.s_id);
                             this.listener.activity.academic_year_spinner.setSelection(1);
-                            br2.put("academic_year", this.listener.activity.year_code.get(1));
-                            this.listener.activity.getFeeDetails(br2, this.listener.activity.appConfig.getBaseUrl() + "get-fee-details.php", this.listener.activity.year_code.get(1), "2");
+                            details.put("academic_year", this.listener.activity.year_code.get(1));
+                            this.listener.activity.getFeeDetails(details, this.listener.activity.appConfig.getBaseUrl() + "get-fee-details.php", this.listener.activity.year_code.get(1), "2");
                         } catch (Exception e) {
                             Log.e("Exception", e.toString());
                         }
@@ -85,14 +85,14 @@ class FeeDetailsRunnable implements Runnable {
                         this.listener.activity.fee_api = 1;
                         if (total_balance <= 0 && this.listener.yearCode.equals(this.listener.activity.year_code.get(0))) {
                             try {
-                                JSONObject br = new JSONObject();
-                                br.put("school_id", this.listener.activity.school_id);
-                                br.put("student_id", this.listener.activity.s_id);
-                                br.put("academic_year", this.listener.activity.year_code.get(1));
+                                JSONObject details = new JSONObject();
+                                details.put("school_id", this.listener.activity.school_id);
+                                details.put("student_id", this.listener.activity.s_id);
+                                details.put("academic_year", this.listener.activity.year_code.get(1));
                                 this.listener.activity.academic_year_spinner.setSelection(1);
-                                this.listener.activity.getFeeDetails(br, this.listener.activity.appConfig.getBaseUrl() + "get-fee-details.php", this.listener.activity.year_code.get(1), "2");
-                            } catch (Exception e2) {
-                                Log.e("Exception", e2.toString());
+                                this.listener.activity.getFeeDetails(details, this.listener.activity.appConfig.getBaseUrl() + "get-fee-details.php", this.listener.activity.year_code.get(1), "2");
+                            } catch (Exception e) {
+                                Log.e("Exception", e.toString());
                             }
                         }
                     }
@@ -101,8 +101,8 @@ class FeeDetailsRunnable implements Runnable {
                     this.listener.activity.fees_lview.setAdapter(this.listener.activity.feeListAdapter);
                 }
             }
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

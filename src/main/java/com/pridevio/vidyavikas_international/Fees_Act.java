@@ -46,7 +46,7 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
     Spinner academic_year_spinner;
     ListView fees_lview;
     FeeListAdapter feeListAdapter;
-    double tota = 0.0;
+    double total_amt = 0.0;
     ArrayList<FeeItem> feeList;
     ArrayList<String> year_code;
     ArrayList<String> selected_fee = new ArrayList<>(), selected_amt = new ArrayList<>();
@@ -123,9 +123,9 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
         NetworkChecker networkChecker=new NetworkChecker(this);
         if (networkChecker.isConnected()){
             try{
-                JSONObject br = new JSONObject();
-                br.put("school_id",school_id);
-                getFeeYears(br, appConfig.getBaseUrl() + "get-academic-years.php");
+                JSONObject request = new JSONObject();
+                request.put("school_id",school_id);
+                getFeeYears(request, appConfig.getBaseUrl() + "get-academic-years.php");
             }
             catch (Exception e){
                 Log.e("Exception",e.toString());
@@ -155,8 +155,8 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
         return super.onOptionsItemSelected(item);
     }
 
-    private void getFeeYears(JSONObject date_rqst, String url) {
-        GetRequestTask getRequestTask = new GetRequestTask(Fees_Act.this, date_rqst, url, new ResponseListener() {
+    private void getFeeYears(JSONObject request, String url) {
+        GetRequestTask getRequestTask = new GetRequestTask(Fees_Act.this, request, url, new ResponseListener() {
             @Override
             public void onFeeDetailsReceived(String jsonResponse) {
                 Log.e("fee_details",jsonResponse);
@@ -180,14 +180,14 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                     if (fee_api == 0) {
-                                        NetworkChecker networkChecker2 = new NetworkChecker(Fees_Act.this);
-                                        if (networkChecker2.isConnected()) {
+                                        NetworkChecker networkChecker = new NetworkChecker(Fees_Act.this);
+                                        if (networkChecker.isConnected()) {
                                             try {
-                                                JSONObject br2 = new JSONObject();
-                                                br2.put("school_id", school_id);
-                                                br2.put("student_id", s_id);
-                                                br2.put("academic_year", year_code.get(position));
-                                                getFeeDetails(br2, appConfig.getBaseUrl() + "get-fee-details.php",year_code.get(position),"1");
+                                                JSONObject details = new JSONObject();
+                                                details.put("school_id", school_id);
+                                                details.put("student_id", s_id);
+                                                details.put("academic_year", year_code.get(position));
+                                                getFeeDetails(details, appConfig.getBaseUrl() + "get-fee-details.php",year_code.get(position),"1");
                                             } catch (Exception e) {
                                                 Log.e("Exception", e.toString());
                                             }
@@ -195,14 +195,14 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
                                             Toast.makeText(Fees_Act.this, "Your not connected to internet", Toast.LENGTH_SHORT).show();
                                         }
                                     } else {
-                                        NetworkChecker networkChecker4 = new NetworkChecker(Fees_Act.this);
-                                        if (networkChecker4.isConnected()) {
+                                        NetworkChecker networkChecker = new NetworkChecker(Fees_Act.this);
+                                        if (networkChecker.isConnected()) {
                                             try {
-                                                JSONObject br2 = new JSONObject();
-                                                br2.put("school_id", school_id);
-                                                br2.put("student_id", s_id);
-                                                br2.put("academic_year", year_code.get(position));
-                                                getFeeDetails(br2, appConfig.getBaseUrl() + "get-fee-details.php",year_code.get(position),"2");
+                                                JSONObject details = new JSONObject();
+                                                details.put("school_id", school_id);
+                                                details.put("student_id", s_id);
+                                                details.put("academic_year", year_code.get(position));
+                                                getFeeDetails(details, appConfig.getBaseUrl() + "get-fee-details.php",year_code.get(position),"2");
                                             } catch (Exception e) {
                                                 Log.e("Exception", e.toString());
                                             }
@@ -229,11 +229,11 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
         getRequestTask.execute();
 
     }
-    final void getFeeDetails(JSONObject details, String url, final String st,final String sta) {
+    final void getFeeDetails(JSONObject details, String url, final String yearCode,final String mode) {
         shim_lay.setVisibility(View.VISIBLE);
-        new GetRequestTask(Fees_Act.this, details, url, new FeeDetailsListener(this, sta, st)).execute();
+        new GetRequestTask(Fees_Act.this, details, url, new FeeDetailsListener(this, mode, yearCode)).execute();
     }
-    private void getPaymentTransaction(String xml,String dt,String m,String p,String ems){
+    private void startPayment(String amount,String date,String mer_txn,String phone,String email){
         try {
             Intent intentProduct = new Intent(this, PayActivity.class);
             intentProduct.putExtra("merchantId", gateway_data.getString("login"));
@@ -244,12 +244,12 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
             intentProduct.putExtra("txncurr", "INR");
             intentProduct.putExtra("clientcode", "007");
             intentProduct.putExtra("custacc", gateway_data.getString("account_number"));
-            intentProduct.putExtra("amt", xml);
-            intentProduct.putExtra("txnid", m);
-            intentProduct.putExtra("date", dt);
-            intentProduct.putExtra("customerEmailID", ems);
+            intentProduct.putExtra("amt", amount);
+            intentProduct.putExtra("txnid", mer_txn);
+            intentProduct.putExtra("date", date);
+            intentProduct.putExtra("customerEmailID", email);
             intentProduct.putExtra("ru", "https://payment.atomtech.in/mobilesdk/param");
-            intentProduct.putExtra("customerMobileNo",p);
+            intentProduct.putExtra("customerMobileNo",phone);
             intentProduct.putExtra("optionalUdf9", uemail);
             intentProduct.putExtra("optionalUdf10",uname);
             intentProduct.putExtra("discriminator", "All"); //This is to show All Option
@@ -261,13 +261,13 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
         }
     }
     @Override
-    public void initiatePayment(int pos, String xml, String m, String ems, String refer_fd, String txid) {
+    public void initiatePayment(int pos, String amount, String m, String ems, String refer_fd, String fee_dts_id) {
         selected_fee.clear();
         selected_amt.clear();
-        selected_fee_id = txid;
-        selected_fee.add(txid);
-        selected_amt.add(xml);
-        tota = Double.parseDouble(xml);
+        selected_fee_id = fee_dts_id;
+        selected_fee.add(fee_dts_id);
+        selected_amt.add(amount);
+        total_amt = Double.parseDouble(amount);
         NetworkChecker networkChecker = new NetworkChecker(Fees_Act.this);
         if (networkChecker.isConnected()) {
             try {
@@ -285,7 +285,7 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
                 details.put("mmp_txn", "");
                 details.put("signature", "");
                 details.put("udf5", "");
-                details.put("amt", tota+"");
+                details.put("amt", total_amt+"");
                 details.put("udf6", "");
                 details.put("udf3", "");
                 details.put("merchant_id",gateway_data.getString("login"));
@@ -305,7 +305,7 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
                 details.put("student_id", s_id);
                 details.put("fee_dts_id", selected_fee.toString().replace("[", "").replace("]", "").replace(" ", ""));
                 details.put("amounts", selected_amt.toString().replace("[", "").replace("]", "").replace(" ", ""));
-                sendPaymentData(details, appConfig.getBaseUrl() + ApiEndpoints.PAYMENT_REQUEST,xml,dt);
+                sendPaymentData(details, appConfig.getBaseUrl() + ApiEndpoints.PAYMENT_REQUEST,amount,dt);
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -348,17 +348,17 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
                 jsonObject.put("fee_dts_id", selected_fee.toString().replace("[", "").replace("]", "").replace(" ", ""));
                 jsonObject.put("amounts", selected_amt.toString().replace("[", "").replace("]", "").replace(" ", ""));
 
-                SendPaymentVeri(jsonObject, appConfig.getBaseUrl() + ApiEndpoints.PAYMENT_VERIFICATION);
+                sendPaymentVerification(jsonObject, appConfig.getBaseUrl() + ApiEndpoints.PAYMENT_VERIFICATION);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
-    public void sendPaymentData(JSONObject date_rqst, String url, final String xml, final String refer_fd){
-        PostRequestTask getRequestTask = new PostRequestTask(Fees_Act.this, date_rqst, url, new ResponseCallback() {
+    public void sendPaymentData(JSONObject request, String url, final String amount, final String date){
+        PostRequestTask postRequestTask = new PostRequestTask(Fees_Act.this, request, url, new ResponseCallback() {
             @Override
             public void onResponseReceived(String s) {
-                Log.e("Transaction_Sending",""+date_rqst);
+                Log.e("Transaction_Sending",""+request);
                 Log.e("Transaction_Response",s);
                 if (!s.equals("")) {
                     try {
@@ -366,12 +366,12 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
                         int status = jso.getInt("status");
                         if (status == 1){
                             trns_id = jso.getString("transaction_id");
-                            String m = jso.getString("mer_txn");
-                            String p = jso.getString("residence_phone");
-                            String e = jso.getString("parent_email");
-                            getPaymentTransaction(xml,refer_fd,m,p,e);
-                            lastmertxn = m;
-                            mertxn.add(m);
+                            String mer_txn = jso.getString("mer_txn");
+                            String phone = jso.getString("residence_phone");
+                            String email = jso.getString("parent_email");
+                            startPayment(amount,date,mer_txn,phone,email);
+                            lastmertxn = mer_txn;
+                            mertxn.add(mer_txn);
                             sharedPreferences.edit().putString("mer_txns",mertxn.toString()).apply();
                         }
                     }
@@ -383,10 +383,10 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
                 }
             }
         });
-        getRequestTask.execute();
+        postRequestTask.execute();
     }
-    public void SendPaymentVeri(JSONObject date_rqst, String url){
-        PostRequestTask getRequestTask = new PostRequestTask(Fees_Act.this, date_rqst, url, new ResponseCallback() {
+    public void sendPaymentVerification(JSONObject request, String url){
+        PostRequestTask postRequestTask = new PostRequestTask(Fees_Act.this, request, url, new ResponseCallback() {
             @Override
             public void onResponseReceived(String s) {
                 Log.e("SucessResponse",s);
@@ -426,6 +426,6 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
                 }
             }
         });
-        getRequestTask.execute();
+        postRequestTask.execute();
     }
 }

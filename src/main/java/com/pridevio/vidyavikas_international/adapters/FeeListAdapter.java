@@ -17,7 +17,7 @@ import java.util.List;
 /** The fee list's rows: title, date, total, balance, paid or due, and Pay for a due fee where the school has a gateway. */
 public class FeeListAdapter extends BaseAdapter {
     public interface FeeListAdapterListener {
-        void initiatePayment(int pos, String xml, String m, String ems, String refer_fd, String txid);
+        void initiatePayment(int pos, String amount, String m, String ems, String refer_fd, String fee_dts_id);
     }
 
     private final Context context;
