@@ -44,7 +44,7 @@ class FeeDetailsRunnable implements Runnable {
                         Toast.makeText(this.listener.activity, "Your not connected to internet", Toast.LENGTH_SHORT).show();
                     }
                 }
-                if (jsonObject.get("gateway_details").equals(Boolean.valueOf(false))) {
+                if (jsonObject.get("gateway_details").equals(Boolean.FALSE)) {
                     this.listener.activity.gateway_status = "No";
                 } else {
                     this.listener.activity.gateway_status = "Yes";
