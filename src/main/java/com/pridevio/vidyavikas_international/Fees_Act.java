@@ -217,7 +217,7 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
                                 }
                             });
                         } else {
-                            Toast.makeText(Fees_Act.this, "" + status, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Fees_Act.this, status, Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -321,7 +321,6 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 1 && intent != null) {
-            intent.getStringExtra("status");
             String[] returnKeySet = intent.getStringArrayExtra("responseKeyArray");
             String[] returnValueSet = intent.getStringArrayExtra("responseValueArray");
             if (returnKeySet == null || returnValueSet == null) {
@@ -337,7 +336,7 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
 
                 try {
                     jsonObject.put(returnKeySet[i],returnValueSet[i]);
-                    Log.e("dtaaar", "" + returnKeySet[i] + " resValue : " + returnValueSet[i] + fcode);
+                    Log.e("dtaaar", returnKeySet[i] + " resValue : " + returnValueSet[i] + fcode);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -396,7 +395,7 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
                     int status = js.getInt("status");
                     if (status == 1){
                         mertxn.remove(lastmertxn);
-                        if ((mertxn.size()==0))
+                        if (mertxn.size()==0)
                         {
                             sharedPreferences.edit().putString("mer_txns","").apply();
                         }else {
@@ -410,7 +409,7 @@ public class Fees_Act extends BaseActivity implements FeeListAdapter.FeeListAdap
                     else
                     {
                         mertxn.remove(lastmertxn);
-                        if ((mertxn.size()==0))
+                        if (mertxn.size()==0)
                         {
                             sharedPreferences.edit().putString("mer_txns","").apply();
                         }else {

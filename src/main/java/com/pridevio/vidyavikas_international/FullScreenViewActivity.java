@@ -1,6 +1,5 @@
 package com.pridevio.vidyavikas_international;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.viewpager.widget.ViewPager;
@@ -19,11 +18,8 @@ public class FullScreenViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullscreen_view);
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         showcase=new Parent_Showcase();
-        Intent intent=getIntent();
-        intent.getIntExtra("position",0);
-        intent.getStringExtra("showcase");
         showcaseText = Parent_Showcase.showcaseData.toString();
     }
 }
